@@ -799,12 +799,12 @@ public class MainActivity extends AppCompatActivity {
 
     // 学习最小信号
     private void learnMinSign() {
-        send(new byte[]{}, 4, null);
+        send(new byte[]{(byte) 0xc0, (byte) 0xf0, (byte) 0x55, (byte) 0xaa, 0x01, (byte) 0xc0}, 4, null);
     }
 
     // 学习最大信号
     private void learnMaxSign() {
-        send(new byte[]{}, 4, null);
+        send(new byte[]{(byte) 0xc0, (byte) 0xf0, (byte) 0x55, (byte) 0xaa, 0x02, (byte) 0xc0}, 4, null);
     }
 
     // 设置防盗锁的密码
@@ -816,12 +816,12 @@ public class MainActivity extends AppCompatActivity {
 
     // 获取防盗锁的状态
     private void getLock() {
-        send(new byte[]{}, 4, null);
+        send(new byte[]{(byte) 0xc0, (byte) 0xf0, (byte) 0x55, 0x03, (byte) 0xc0}, 4, null);
     }
 
     // 设置系统模式的状态， 0 - P模式, 1 - R模式
     private void setSystemMode(int mode) {
-        send(new byte[]{}, 3, null);
+        send(new byte[]{(byte) 0xc0, (byte) 0xf0, (byte) 0xf2, (byte) mode, (byte) 0xc0}, 3, null);
     }
 
     // 获取mac
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void getData() {
-        send(new byte[]{}, 0, null);
+        send(new byte[]{(byte) 0xc0, (byte) 0xf0, (byte) 0xf1, (byte) 0xc0}, 0, null);
     }
 
     private void setMode(byte mode, byte level) {

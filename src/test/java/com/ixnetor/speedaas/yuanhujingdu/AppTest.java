@@ -1,0 +1,85 @@
+package com.ixnetor.speedaas.yuanhujingdu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import com.ixnetor.speedaas.standin.SpeedBox;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The host's part: the phone's state, the app launched as the manifest declares it, the controller. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String[] PERMISSIONS = {Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, "android.permission.BLUETOOTH_SCAN",
+            "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT"};
+    final Application app = RuntimeEnvironment.getApplication();
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    final SpeedBox box = new SpeedBox("00:11:22:33:44:55", "JDY");
+    MainActivity activity;
+
+    void phone(boolean bluetoothOn, boolean gpsOn) {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(adapter).setEnabled(bluetoothOn);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
+    }
+
+    MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Launched on a ready phone with the controller in range: it is found and connected. */
+    MainActivity connected() {
+        phone(true, true);
+        launch();
+        box.advertise(-60);
+        settle();
+        return activity;
+    }
+
+    @After
+    public void leave() {
+        MainActivity.selectAddr = "";
+    }
+
+    /** Runs the main looper while the app's timers (real threads) do their part. */
+    static void settle() {
+        for (int i = 0; i < 5; i++) {
+            idle();
+            try {
+                Thread.sleep(40);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String toast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    int icon(int viewId) {
+        return shadowOf(((ImageView) activity.findViewById(viewId)).getDrawable()).getCreatedFromResId();
+    }
+}
