@@ -1,5 +1,6 @@
 package com.ixnetor.speedaas.yuanhujingdu;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.ixnetor.speedaas.R;
 
 import com.ixnetor.speedaas.standin.SpeedBox;
 
@@ -72,6 +76,26 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+        settle();
+    }
+
+    String lastFrame() {
+        return box.written.get(box.written.size() - 1);
+    }
+
+    /** The seek bar and the nine level icons show this level. */
+    void assertLevel(int level) {
+        assertEquals(level, activity.seekBar.getProgress());
+        LinearLayout icons = activity.findViewById(R.id.layout_level);
+        for (int i = 0; i < 9; i++) {
+            String name = "icon" + i + (i < level ? "" : "_1");
+            assertEquals(name, app.getResources().getIdentifier(name, "drawable", app.getPackageName()),
+                    shadowOf(((ImageView) icons.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     static String toast() {

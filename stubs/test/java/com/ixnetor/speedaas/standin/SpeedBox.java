@@ -137,7 +137,7 @@ public class SpeedBox {
                 written.add(hex.toString());
                 app.onCharacteristicWrite(gatt, c, failsWrites ? BluetoothGatt.GATT_FAILURE : status);
                 if (!failsWrites) {
-                    answer(frame);
+                    new Handler(Looper.getMainLooper()).post(() -> answer(frame));
                 }
             }
         });

@@ -15,6 +15,7 @@ import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.reflect.MethodSignature;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -59,7 +60,10 @@ public class PermissionAspect {
             }
         }
         if (denied.isEmpty()) {
-            call.proceed();
+            // runs the method again through the advice above, which now finds every permission granted
+            Method method = ((MethodSignature) call.getSignature()).getMethod();
+            method.setAccessible(true);
+            method.invoke(activity, call.getArgs());
         } else {
             invoke(activity, forGood ? PermissionNoAskDenied.class : PermissionDenied.class, requestCode, denied);
         }
