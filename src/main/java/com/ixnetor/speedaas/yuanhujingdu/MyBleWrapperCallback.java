@@ -1,10 +1,7 @@
 package com.ixnetor.speedaas.yuanhujingdu;
 
-import android.bluetooth.BluetoothGattCharacteristic;
-
 import cn.com.heaton.blelibrary.ble.BleLog;
 import cn.com.heaton.blelibrary.ble.callback.BleWrapperCallback;
-import cn.com.heaton.blelibrary.ble.utils.ByteUtils;
 
 /**
  * 全局蓝牙回调: logs what every device does.
@@ -20,15 +17,5 @@ public class MyBleWrapperCallback extends BleWrapperCallback<BleRssiDevice> {
     @Override
     public void onConnectionChanged(BleRssiDevice device) {
         BleLog.i(TAG, "onConnectionChanged: " + device.getBleAddress() + " state " + device.getConnectionState());
-    }
-
-    @Override
-    public void onChanged(BleRssiDevice device, BluetoothGattCharacteristic characteristic) {
-        BleLog.i(TAG, "onChanged: " + ByteUtils.toHexString(characteristic.getValue()));
-    }
-
-    @Override
-    public void onWriteSuccess(BleRssiDevice device, BluetoothGattCharacteristic characteristic) {
-        BleLog.i(TAG, "onWriteSuccess: " + ByteUtils.toHexString(characteristic.getValue()));
     }
 }

@@ -16,7 +16,6 @@ import com.ixnetor.speedaas.R;
 
 import com.ixnetor.speedaas.standin.SpeedBox;
 
-import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +53,6 @@ public abstract class AppTest {
         box.advertise(-60);
         settle();
         return activity;
-    }
-
-    @After
-    public void leave() {
-        MainActivity.selectAddr = "";
     }
 
     /** Runs the main looper while the app's timers (real threads) do their part. */

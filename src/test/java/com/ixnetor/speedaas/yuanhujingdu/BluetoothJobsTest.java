@@ -59,15 +59,6 @@ public class BluetoothJobsTest extends AppTest {
     }
 
     @Test
-    public void mainScreenKeepsTheScreenOnAndScans() {
-        phone(true, true);
-        launch();
-        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals(R.drawable.ic_bluetooth_scan, icon(R.id.btn_bluetooth));
-        assertTrue(ble.isScanning());
-    }
-
-    @Test
     public void bluetoothOffIsAskedOnAndScansOnceItIs() {
         phone(false, true);
         launch();
@@ -90,9 +81,12 @@ public class BluetoothJobsTest extends AppTest {
     }
 
     @Test
-    public void bluetoothTurnedOffStopsTheScanAndOnScansAgain() {
+    public void mainScreenKeepsTheScreenOnScansAndFollowsBluetooth() {
         phone(true, true);
         launch();
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(R.drawable.ic_bluetooth_scan, icon(R.id.btn_bluetooth));
+        assertTrue(ble.isScanning());
         bluetoothTurns(false);
         assertFalse(ble.isScanning());
         assertEquals(R.drawable.ic_bluetooth_off, icon(R.id.btn_bluetooth));

@@ -20,6 +20,8 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import cn.com.heaton.blelibrary.ble.utils.ByteUtils;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,11 +132,7 @@ public class SpeedBox {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
                 byte[] frame = c.getValue();
-                StringBuilder hex = new StringBuilder();
-                for (byte b : frame) {
-                    hex.append(String.format("%02x", b));
-                }
-                written.add(hex.toString());
+                written.add(ByteUtils.toHexString(frame));
                 app.onCharacteristicWrite(gatt, c, failsWrites ? BluetoothGatt.GATT_FAILURE : status);
                 if (!failsWrites) {
                     new Handler(Looper.getMainLooper()).post(() -> answer(frame));

@@ -115,7 +115,6 @@ public class Ble<T extends BleDevice> {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Connection c = connection(gatt);
             if (c != null && c.notifyCallback != null) {
-                OPTIONS.wrapperCallback.onChanged(c.device, characteristic);
                 c.notifyCallback.onChanged(c.device, characteristic);
             }
         }
@@ -127,7 +126,6 @@ public class Ble<T extends BleDevice> {
                 return;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                OPTIONS.wrapperCallback.onWriteSuccess(c.device, characteristic);
                 c.writeCallback.onWriteSuccess(c.device, characteristic);
             } else {
                 c.writeCallback.onWriteFailed(c.device, status);
