@@ -16,6 +16,7 @@ import com.ixnetor.speedaas.R;
 
 import com.ixnetor.speedaas.standin.SpeedBox;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,14 @@ public abstract class AppTest {
         box.advertise(-60);
         settle();
         return activity;
+    }
+
+    /** A scan that ended with nothing found rescans 2 s later on a timer: it runs before the next test's app. */
+    @After
+    public void letTheRescanTimerRun() throws InterruptedException {
+        if (activity != null && activity.alertDialogTips != null) {
+            Thread.sleep(2200);
+        }
     }
 
     /** Runs the main looper while the app's timers (real threads) do their part. */

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import cn.com.heaton.blelibrary.ble.Ble;
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
@@ -139,7 +140,7 @@ public class BluetoothJobsTest extends AppTest {
     public void nothingFoundShowsTipsAndScansAgainTwoSecondsLater() throws Exception {
         phone(true, true);
         launch();
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertFalse(ble.isScanning());
         assertTrue(activity.alertDialogTips.isShowing());
         activity.alertDialogTips.findViewById(R.id.iv_ok).performClick();
@@ -152,7 +153,7 @@ public class BluetoothJobsTest extends AppTest {
     @Test
     public void lostControllerIsShownOffAndScannedFor() {
         connected();
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertFalse(ble.isScanning());
         box.drop();
         idle();
@@ -210,11 +211,13 @@ public class BluetoothJobsTest extends AppTest {
     public void scanCommandsScanAndAConnectionClosesTheTips() {
         phone(true, true);
         launch();
-        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(activity.alertDialogTips.isShowing());
         activity.handleMessage("scanblue");
         assertTrue(ble.isScanning());
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         activity.handleMessage("msg,11");
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         assertTrue(ble.isScanning());
         box.advertise(-60);
         settle();

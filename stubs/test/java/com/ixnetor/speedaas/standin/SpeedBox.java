@@ -143,6 +143,9 @@ public class SpeedBox {
     }
 
     private void answer(byte[] f) {
+        if (f.length < 4) {
+            return; // not a command frame: ignored
+        }
         int command = f[2] & 0xFF;
         if (command == 0xf1 && f.length == 4) {
             notifyApp(0xc0, 0xf0, 0xf1, mode, levels[0], levels[1], levels[2], levels[3], levels[4], system, 0xc0);
