@@ -66,7 +66,7 @@ public abstract class AppTest {
 
     /** Runs the main looper while the app's timers (real threads) do their part. */
     static void settle() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 8; i++) {
             idle();
             try {
                 Thread.sleep(40);
