@@ -41,19 +41,17 @@ public abstract class AppTest {
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, gpsOn);
     }
 
-    MainActivity launch() {
+    void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return activity;
     }
 
     /** Launched on a ready phone with the controller in range: it is found and connected. */
-    MainActivity connected() {
+    void connected() {
         phone(true, true);
         launch();
         box.advertise(-60);
         settle();
-        return activity;
     }
 
     /** A scan that ended with nothing found rescans 2 s later on a timer: it runs before the next test's app. */

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.ixnetor.speedaas.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;

@@ -21,6 +21,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import cn.com.heaton.blelibrary.ble.utils.ByteUtils;
+import cn.com.heaton.blelibrary.ble.utils.UuidUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -30,9 +31,9 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SpeedBox {
-    private static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
-    private static final UUID CHARACTERISTIC = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID SERVICE = UUID.fromString(UuidUtils.uuid16To128("ffe0"));
+    private static final UUID CHARACTERISTIC = UUID.fromString(UuidUtils.uuid16To128("ffe1"));
+    private static final UUID CLIENT_CONFIG = UUID.fromString(UuidUtils.uuid16To128("2902"));
 
     public final String address;
     private final String name;

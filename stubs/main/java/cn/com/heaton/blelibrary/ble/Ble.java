@@ -27,6 +27,7 @@ import cn.com.heaton.blelibrary.ble.callback.BleWrapperCallback;
 import cn.com.heaton.blelibrary.ble.callback.BleWriteCallback;
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
 import cn.com.heaton.blelibrary.ble.model.BleFactory;
+import cn.com.heaton.blelibrary.ble.utils.UuidUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -45,7 +46,7 @@ public class Ble<T extends BleDevice> {
     public static final int MAX_CONNECTIONS = 2004;
     public static final int WRITE_FAILED = 2005;
     private static final String TAG = "Ble";
-    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID CLIENT_CONFIG = UUID.fromString(UuidUtils.uuid16To128("2902"));
     private static final Options OPTIONS = new Options();
     private static final Ble<BleDevice> INSTANCE = new Ble<>();
 
