@@ -207,6 +207,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             getData(); // 获取模式
+                            timer.cancel();
                         }
                     }, 50);
                 }
@@ -269,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
         public void onStop() {
             super.onStop();
 
-            if (isConnected) {
+            if (isConnected || isDestroyed()) {
                 return;
             }
 
@@ -280,6 +281,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     rescan();
+                    timer.cancel();
                 }
             }, 2000);
         }
@@ -619,6 +621,9 @@ public class MainActivity extends AppCompatActivity {
                 "android.permission.BLUETOOTH_SCAN",
                 "android.permission.BLUETOOTH_ADVERTISE",
                 "android.permission.BLUETOOTH_CONNECT"};
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { // Android 12 之前没有这三个蓝牙权限
+            perm = Arrays.copyOf(perm, 2);
+        }
         int i;
         for (i = 0; i < perm.length; i++) {
             if (checkSelfPermission(perm[i]) != PackageManager.PERMISSION_GRANTED) {
@@ -679,6 +684,7 @@ public class MainActivity extends AppCompatActivity {
         if (!ble1.isSupportBle(this)) {
             Utils.showToast("BLE is not supported");
             finish();
+            return;
         }
         if (!ble1.isBleEnable()) { // 请求蓝牙权限
             ble1.turnOnBlueTooth(this);
@@ -775,6 +781,8 @@ public class MainActivity extends AppCompatActivity {
         if ((requestCode != 1) || (resultCode != RESULT_CANCELED)) {
             if (requestCode == 1 && resultCode == RESULT_OK) { // 开启蓝牙
                 ble1.startScan(scanCallback); // 开启一轮扫描
+            } else if (requestCode == REQUEST_GPS) { // 从定位设置返回
+                checkGpsStatus();
             }
             return;
         }
@@ -1107,6 +1115,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ble1.setBleStatusCallback(null); // 取消蓝牙状态回调
+        ble1.stopScan(); // 停止搜索
         ble.cancelCallback(callback); // 取消连接
         ble.disconnectAll();
     }

@@ -2,6 +2,7 @@ package com.ixnetor.speedaas.yuanhujingdu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.ixnetor.speedaas.R;
 import com.ixnetor.speedaas.standin.SpeedBox;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +112,19 @@ public class BluetoothJobsTest extends AppTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.intent.getAction());
         assertEquals(MainActivity.REQUEST_GPS, request.requestCode);
+        phone(true, true);
+        shadowOf(activity).receiveResult(request.intent, MainActivity.RESULT_CANCELED, null);
+        assertTrue(ble.isScanning());
+    }
+
+    @Test
+    public void closedScreenStopsItsScanAndHearsNoMoreOfBluetooth() {
+        phone(true, true);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertFalse(ble.isScanning());
+        bluetoothTurns(true);
+        assertFalse(ble.isScanning());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

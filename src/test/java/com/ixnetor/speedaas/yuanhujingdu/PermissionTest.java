@@ -13,12 +13,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -63,6 +65,15 @@ public class PermissionTest extends AppTest {
         assertArrayEquals(PERMISSIONS, asked().requestedPermissions);
         assertFalse(Ble.getInstance().isScanning());
         answer(asked(), PackageManager.PERMISSION_GRANTED);
+        assertTrue(Ble.getInstance().isScanning());
+    }
+
+    @Test
+    public void beforeAndroid12TheScanNeedsOnlyLocation() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        phone(true, true);
+        shadowOf(app).denyPermissions(Arrays.copyOfRange(PERMISSIONS, 2, 5)); // unknown to Android 11
+        launch();
         assertTrue(Ble.getInstance().isScanning());
     }
 
