@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Ble<BleDevice> ble = Ble.getInstance();
 
-    private Ble<BleRssiDevice> ble1 = Ble.getInstance();
+    private Ble<BleRssiDevice> scanBle = Ble.getInstance();
     private List<BleRssiDevice> bleRssiDevices = new ArrayList<>();
 
     BleConnectCallback<BleDevice> callback = new BleConnectCallback<BleDevice>() {
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onLeScan(BleRssiDevice device, int rssi, byte[] scanRecord) {
 
-            synchronized (ble1.getLocker()) {
+            synchronized (scanBle.getLocker()) {
                 for (int i = 0; i < bleRssiDevices.size(); i++) {
                     BleRssiDevice rssiDevice = bleRssiDevices.get(i);
                     if (TextUtils.equals(rssiDevice.getBleAddress(), device.getBleAddress())) {
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity {
 
         findViewById(R.id.btn_lock).setOnClickListener(v -> showLockDialog(false));
 
-        findViewById(R.id.btn_learn).setOnClickListener(v -> showLeanDialog());
+        findViewById(R.id.btn_learn).setOnClickListener(v -> showLearnDialog());
 
         ImageView ivModeSys = findViewById(R.id.iv_mode);
         ivModeSys.setTag(0);
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    private void showLeanDialog() {
+    private void showLearnDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         View view = getLayoutInflater().inflate(R.layout.dialog_learn, null);
 
@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initBleStatus() {
-        ble1.setBleStatusCallback(new BleStatusCallback() {
+        scanBle.setBleStatusCallback(new BleStatusCallback() {
             @Override
             public void onBluetoothStatusOn(boolean enable) {
                 BleLog.i(TAG, "onBluetoothStatusOn: 蓝牙是否打开>>>>:" + enable);
@@ -666,8 +666,8 @@ public class MainActivity extends AppCompatActivity {
                     checkGpsStatus(); // 检查GPS状态
                 } else {
                     send2JS("blue", "0"); // 蓝牙已关闭
-                    if (ble1.isScanning()) { // 搜索
-                        ble1.stopScan();
+                    if (scanBle.isScanning()) { // 搜索
+                        scanBle.stopScan();
                     }
                     if (lan == 1) {
                         Utils.showToast("");
@@ -681,13 +681,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkBlueStatus() {
-        if (!ble1.isSupportBle(this)) {
+        if (!scanBle.isSupportBle(this)) {
             Utils.showToast("BLE is not supported");
             finish();
             return;
         }
-        if (!ble1.isBleEnable()) { // 请求蓝牙权限
-            ble1.turnOnBlueTooth(this);
+        if (!scanBle.isBleEnable()) { // 请求蓝牙权限
+            scanBle.turnOnBlueTooth(this);
             send2JS("blue", "0"); // 蓝牙已关闭或未开启
         } else {
             send2JS("blue", "1"); // 蓝牙已打开
@@ -701,7 +701,7 @@ public class MainActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle("")
                     .setMessage("In order to scan Bluetooth devices more accurately, please turn on GPS location")
-                    .setPositiveButton("Confirm", this::checkGpsStatus)
+                    .setPositiveButton("Confirm", this::openGpsSettings)
                     .setNegativeButton("Cancel", null)
                     .create()
                     .show();
@@ -709,22 +709,22 @@ public class MainActivity extends AppCompatActivity {
             send2JS("blue", "2"); // 蓝牙的搜索中状态
             bleRssiDevices.clear();
             try {
-                ble1.startScan(scanCallback);
+                scanBle.startScan(scanCallback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public void checkGpsStatus(DialogInterface i, int j) {
+    public void openGpsSettings(DialogInterface dialog, int which) {
         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQUEST_GPS);
     }
 
     private void rescan() {
         Log.d("debug", "开启新一轮扫描");
-        if (ble1 != null && !ble1.isScanning()) {
+        if (scanBle != null && !scanBle.isScanning()) {
             bleRssiDevices.clear();
-            ble1.startScan(scanCallback);
+            scanBle.startScan(scanCallback);
         }
     }
 
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if ((requestCode != 1) || (resultCode != RESULT_CANCELED)) {
             if (requestCode == 1 && resultCode == RESULT_OK) { // 开启蓝牙
-                ble1.startScan(scanCallback); // 开启一轮扫描
+                scanBle.startScan(scanCallback); // 开启一轮扫描
             } else if (requestCode == REQUEST_GPS) { // 从定位设置返回
                 checkGpsStatus();
             }
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String bytesToHex(byte[] bytes) {
-        StringBuffer md5str = new StringBuffer();
+        StringBuffer hexStr = new StringBuffer();
         //把数组每一字节换成16进制连成字符串
         int digital;
         for (int i = 0; i < bytes.length; i++) {
@@ -798,11 +798,11 @@ public class MainActivity extends AppCompatActivity {
                 digital += 256;
             }
             if (digital < 16) {
-                md5str.append("0");
+                hexStr.append("0");
             }
-            md5str.append(Integer.toHexString(digital));
+            hexStr.append(Integer.toHexString(digital));
         }
-        return md5str.toString();
+        return hexStr.toString();
     }
 
     // 学习最小信号
@@ -926,39 +926,39 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public String getStr(int byt, int mLanguage) {
-        if (mLanguage == 1) {
-            if (byt == 1) {
+    public String getStr(int mode, int language) {
+        if (language == 1) {
+            if (mode == 1) {
                 return "";
-            } else if (byt == 2) {
+            } else if (mode == 2) {
                 return "切换运动模式成功，等级*";
-            } else if (byt == 3) {
+            } else if (mode == 3) {
                 return "";
-            } else if (byt == 4) {
+            } else if (mode == 4) {
                 return "切换原车模式成功";
-            } else if (byt == 5) {
+            } else if (mode == 5) {
                 return "";
-            } else if (byt == 6) {
+            } else if (mode == 6) {
                 return "";
-            } else if (byt == 7) {
+            } else if (mode == 7) {
                 return "切换到动感驾驶系统";
             } else {
                 return "null";
             }
         } else {
-            if (byt == 1) {
+            if (mode == 1) {
                 return "Successfully switched race mode，level is ";
-            } else if (byt == 2) {
+            } else if (mode == 2) {
                 return "Successfully switched sport+ mode，level is ";
-            } else if (byt == 3) {
+            } else if (mode == 3) {
                 return "Successfully switched sport mode，level is ";
-            } else if (byt == 4) {
+            } else if (mode == 4) {
                 return "Successfully switched normal mode";
-            } else if (byt == 5) {
+            } else if (mode == 5) {
                 return "Successfully switched eco mode，level is ";
-            } else if (byt == 6) {
+            } else if (mode == 6) {
                 return "Switch to the R power system";
-            } else if (byt == 7) {
+            } else if (mode == 7) {
                 return "Switch to P power system";
             } else {
                 return "null";
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity {
     public void ReconnectBle() {
         ble.cancelCallback(callback); // 取消连接
         bleRssiDevices.clear();
-        ble1.startScan(scanCallback); // 重新扫描
+        scanBle.startScan(scanCallback); // 重新扫描
     }
 
     // 处理指令消息
@@ -1018,7 +1018,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if (mode == 11) {
                     ble.cancelCallback(callback); // 取消连接
-                    ble1.startScan(scanCallback); // 重新扫描
+                    scanBle.startScan(scanCallback); // 重新扫描
                 } else if (mode == 8) { // 模式切换
                     setSystemMode(level);
                 } else if (mode == 6) { // R 或者 P 系统模式
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity {
                 selectAddr = addr;
             } else if (what.equals("setmac")) {
             } else if (what.equals("scanblue")) { // 扫描蓝牙
-                if (!ble1.isScanning()) {
+                if (!scanBle.isScanning()) {
                     rescan();
                 }
             } else if (what.equals("getver")) {
@@ -1115,8 +1115,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ble1.setBleStatusCallback(null); // 取消蓝牙状态回调
-        ble1.stopScan(); // 停止搜索
+        scanBle.setBleStatusCallback(null); // 取消蓝牙状态回调
+        scanBle.stopScan(); // 停止搜索
         ble.cancelCallback(callback); // 取消连接
         ble.disconnectAll();
     }
