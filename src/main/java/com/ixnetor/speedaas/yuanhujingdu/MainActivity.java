@@ -121,7 +121,6 @@ public class MainActivity extends AppCompatActivity {
             ble.enableNotify(device, true, new BleNotifyCallback<BleDevice>() {
                 @Override
                 public void onChanged(BleDevice device, BluetoothGattCharacteristic characteristic) {
-                    characteristic.getUuid();
                     byte[] bytes = characteristic.getValue();
                     if (bytes == null || bytes.length < 3) {
                         return;
@@ -134,13 +133,13 @@ public class MainActivity extends AppCompatActivity {
                         if (bytes.length < 10) {
                             return;
                         }
-                        send2JS("mode", ((int) bytes[3]) + "," +
-                                ((int) bytes[4]) + "," +
-                                ((int) bytes[5]) + "," +
-                                ((int) bytes[6]) + "," +
-                                ((int) bytes[7]) + "," +
-                                ((int) bytes[8]) + "," +
-                                ((int) bytes[9]));
+                        send2JS("mode", bytes[3] + "," +
+                                bytes[4] + "," +
+                                bytes[5] + "," +
+                                bytes[6] + "," +
+                                bytes[7] + "," +
+                                bytes[8] + "," +
+                                bytes[9]);
                     } else if (in == 62912 || in == -21771) {
 
                         // 返回mac 地址
@@ -149,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                             if (i > 3) {
                                 temp += ":";
                             }
-                            temp += ((int) bytes[i]);
+                            temp += bytes[i];
                         }
 
                         send2JS("bluemac", device.getBleAddress() + "," + device.getBleAddress());
@@ -249,10 +248,9 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
                 }
-                BleRssiDevice bleDevice = device;
-                bleDevice.setScanRecord(ScanRecord.parseFromBytes(scanRecord));
-                bleDevice.setRssi(rssi);
-                bleRssiDevices.add(bleDevice);
+                device.setScanRecord(ScanRecord.parseFromBytes(scanRecord));
+                device.setRssi(rssi);
+                bleRssiDevices.add(device);
                 String deviceName = device.getScanRecord().getDeviceName();
                 if (deviceName != null && deviceName.contains("")) {
                     Log.e(TAG, "onScan1: " + deviceName);
@@ -778,8 +776,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode != 1) || (resultCode != RESULT_CANCELED)) {
-            if (requestCode == 1 && resultCode == RESULT_OK) { // 开启蓝牙
+        if ((requestCode != Ble.REQUEST_ENABLE_BT) || (resultCode != RESULT_CANCELED)) {
+            if (requestCode == Ble.REQUEST_ENABLE_BT && resultCode == RESULT_OK) { // 开启蓝牙
                 scanBle.startScan(scanCallback); // 开启一轮扫描
             } else if (requestCode == REQUEST_GPS) { // 从定位设置返回
                 checkGpsStatus();

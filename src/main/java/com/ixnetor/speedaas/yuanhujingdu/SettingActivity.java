@@ -50,7 +50,7 @@ public class SettingActivity extends AppCompatActivity {
         });
         mac=getIntent().getStringExtra("mac");
         // Without a MAC, the name and address views keep their layout text.
-        if(!(mac==null)){
+        if (mac != null) {
             // Names are stored with the MAC as key; "JDY" is shown when none was saved.
             String deviceName = Utils.SPUtils.get(SettingActivity.this, mac, "JDY");
             tvName.setText(deviceName);
