@@ -342,27 +342,27 @@ public class MainActivity extends AppCompatActivity {
         seekBar = findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar p0, int i, boolean b) {
-                if (mode == 4 && i > 1) { // 如果是原车模式
-                    p0.setProgress(1);
-                } else if (b && (i > 9)) {
-                    p0.setProgress(9);
-                } else if (b && i < 1) {
-                    p0.setProgress(1);
-                } else if (b) {
-                    setModeLevel(p0.getProgress());
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (mode == 4 && progress > 1) { // 如果是原车模式
+                    seekBar.setProgress(1);
+                } else if (fromUser && (progress > 9)) {
+                    seekBar.setProgress(9);
+                } else if (fromUser && progress < 1) {
+                    seekBar.setProgress(1);
+                } else if (fromUser) {
+                    setModeLevel(seekBar.getProgress());
                 }
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
 
             }
 
             @Override
-            public void onStopTrackingTouch(SeekBar p0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if (mode == 0) return;
-                handleMessage(String.format("msg,%s,%s", mode, p0.getProgress()));
+                handleMessage(String.format("msg,%s,%s", mode, seekBar.getProgress()));
             }
         });
 
