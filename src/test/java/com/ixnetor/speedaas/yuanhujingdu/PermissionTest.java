@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import cn.com.heaton.blelibrary.ble.Ble;
 
-/** Job 2's permissions and job 19: location through @Permission first, then the app's five. */
+/** The scan's permissions: location through @Permission first, then the app's five. */
 public class PermissionTest extends AppTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION};

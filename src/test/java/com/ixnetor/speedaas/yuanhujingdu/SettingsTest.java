@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15-17: the settings screen, renaming the controller, the agreements and the website. */
+/** The settings screen, renaming the controller, the agreements and the website. */
 public class SettingsTest extends AppTest {
     private <T extends Activity> T open(Class<T> type, Activity from, int viewId) {
         from.findViewById(viewId).performClick();

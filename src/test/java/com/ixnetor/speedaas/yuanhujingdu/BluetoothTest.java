@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
 import cn.com.heaton.blelibrary.ble.Ble;
 import cn.com.heaton.blelibrary.ble.model.BleDevice;
 
-/** Jobs 1-6, 13, 14, 18 and 21: start, scan, connect, lose the controller, leave, commands. */
-public class BluetoothJobsTest extends AppTest {
+/** Start, scan, connect, lose the controller, leave, commands. */
+public class BluetoothTest extends AppTest {
     private final Ble<BleDevice> ble = Ble.getInstance();
 
     private static boolean logged(String message) {

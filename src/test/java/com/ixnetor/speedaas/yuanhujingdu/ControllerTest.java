@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 7-12 and 20: the controller's state, drive modes, level, lock, learning, P/R, the level bar. */
-public class ControllerJobsTest extends AppTest {
+/** The controller's state, drive modes, level, lock, learning, P/R, the level bar. */
+public class ControllerTest extends AppTest {
     private boolean pressed(int viewId) {
         View button = activity.findViewById(viewId);
         return button.getBackground() != null
